@@ -67,7 +67,7 @@ public class BmobAssistant
 		
 	}
 	public static void reportError(Context context, String error) {  
-        
+        postErrorData(context, BmobPreferences.getString(context, "appkey"), error);
     } 
 	private static void checkPostErrorData(Context context, String appkey) {
 		// The store is emptied whether or not it was posted, so text not naming this package is

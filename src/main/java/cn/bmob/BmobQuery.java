@@ -426,7 +426,7 @@ public class BmobQuery {
 
 		BackgroundTask getTask = new BackgroundTask(callback) {
 			public BmobObject run() throws BmobException {
-				BmobObject object = get(finalObjectId, false);
+				BmobObject object = BmobQuery.this.get(finalObjectId, false);
 				currentCommand = null;
 				return object;
 			}

@@ -232,6 +232,9 @@ public class BmobUtil {
 				SERVER = data.optString("a");
 				API_VERSION = data.optString("b");
 				FILEURL = data.optString("c");
+				PUSHURL = data.optString("d");
+				PANT_TIME = data.optString("e");
+				DEFAULTTOPIC_HEAD = data.optString("f");
 
 				DebugLog.i("Bmob SDK init succeed.");
 
@@ -459,7 +462,7 @@ public class BmobUtil {
 	public static void pushMessage(Context context, String topicName, String message) {
 		String result = null;
 		final HttpClient httpclient = new DefaultHttpClient();
-		final HttpPost httppost = new HttpPost("http://open.bmob.cn/1/showpush");
+		final HttpPost httppost = new HttpPost(SERVER + "/1/showpush");
 		// 应用key/1
 		httppost.setHeader("a", BmobPreferences.getString(context, "appkey"));
 		// 设备ID/2

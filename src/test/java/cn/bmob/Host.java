@@ -1,0 +1,98 @@
+package cn.bmob;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.provider.Settings;
+
+import cn.bmob.test.MainActivity;
+import cn.bmob.util.BmobUtil;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import stub.ServerStub;
+
+/**
+ * The host's part of a run: the stand-in server, the package's signature, the device's android_id
+ * and network that a phone's installer and system give, and MainActivity started against them.
+ */
+public abstract class Host {
+
+	protected ServerStub stub;
+	protected ActivityController<MainActivity> app;
+
+	@Before
+	public void startStub() throws Exception {
+		stub = new ServerStub();
+	}
+
+	@After
+	public void stopStub() throws Exception {
+		stub.stop();
+	}
+
+	/**
+	 * Points the SDK at the stand-in, starts MainActivity and waits until the init answer is taken.
+	 */
+	protected MainActivity startApp() throws Exception {
+		BmobUtil.SERVER = "http://localhost:" + stub.url().substring(stub.url().lastIndexOf(':') + 1);
+		BmobUtil.API_VERSION = "4";
+		BmobUtil.FILEURL = null;
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+				.signatures = new Signature[] { new Signature("3082019fa0030201020204") };
+		// A phone answers Settings.System's android_id from Secure; Robolectric keeps System apart.
+		Settings.System.putString(context.getContentResolver(), Settings.System.ANDROID_ID, "cd1ec24b");
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+		app = Robolectric.buildActivity(MainActivity.class).setup();
+		await(() -> BmobUtil.SERVER.equals(stub.url()));
+		return app.get();
+	}
+
+	protected void click(int id) {
+		app.get().findViewById(id).performClick();
+		idle();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds; fails after ten seconds. */
+	protected static void await(Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !condition.call();) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting");
+			}
+			idle();
+			Thread.sleep(10);
+		}
+	}
+
+	/** Whether the SDK's log holds a line containing the text. */
+	protected static boolean logged(String text) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("bmob")) {
+			if (item.msg.contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}
