@@ -1,9 +1,12 @@
 package cn.bmob;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,6 +16,10 @@ import android.provider.Settings;
 import cn.bmob.test.MainActivity;
 import cn.bmob.util.BmobUtil;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -64,6 +71,24 @@ public abstract class Host {
 		app = Robolectric.buildActivity(MainActivity.class).setup();
 		await(() -> BmobUtil.SERVER.equals(stub.url()));
 		return app.get();
+	}
+
+	/** Clicks MainActivity's button and starts the screen it asked for. */
+	protected <T extends Activity> T open(int buttonId, Class<T> screen) {
+		click(buttonId);
+		Intent intent = shadowOf(app.get()).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** A file in the phone's storage, which the buttons name under /sdcard. */
+	protected static File sdcard(String path, String content) throws IOException {
+		File file = new File(path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+		return file;
 	}
 
 	protected void click(int id) {
