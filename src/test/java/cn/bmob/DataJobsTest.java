@@ -126,15 +126,10 @@ public class DataJobsTest extends Host {
 		click(R.id.btn_find_geo);
 
 		await(() -> logged("name:far"));
-		assertTrue(logged("结果：name:near   longitude：113.93       latitude：22.52"));
 		assertFalse(logged("name:nowhere"));
-		List<org.robolectric.shadows.ShadowLog.LogItem> logs = org.robolectric.shadows.ShadowLog.getLogsForTag("bmob");
-		int near = -1, far = -1;
-		for (int i = 0; i < logs.size(); i++) {
-			near = logs.get(i).msg.contains("name:near") ? i : near;
-			far = logs.get(i).msg.contains("name:far") ? i : far;
-		}
-		assertTrue(near < far);
+		List<String> logs = logs();
+		int near = logs.indexOf("结果：name:near   longitude：113.93       latitude：22.52");
+		assertTrue(near >= 0 && near < logs.indexOf("结果：name:far   longitude：113.3       latitude：23.1"));
 	}
 
 	@Test

@@ -20,6 +20,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -111,13 +113,17 @@ public abstract class Host {
 		}
 	}
 
+	/** The SDK's log lines, oldest first. */
+	protected static List<String> logs() {
+		List<String> lines = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("bmob")) {
+			lines.add(item.msg);
+		}
+		return lines;
+	}
+
 	/** Whether the SDK's log holds a line containing the text. */
 	protected static boolean logged(String text) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("bmob")) {
-			if (item.msg.contains(text)) {
-				return true;
-			}
-		}
-		return false;
+		return logs().stream().anyMatch(line -> line.contains(text));
 	}
 }
