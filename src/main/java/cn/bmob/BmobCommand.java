@@ -63,8 +63,8 @@ public class BmobCommand {
 			httppost.setHeader("b", Bmob.appautograph);
 		}
 		httppost.setParams(BmobUtil.createHttpParams());
-		String body = null;
-		for (int attempt = retrying ? 3 : 1; body == null; attempt--) {
+		String body;
+		for (int attempt = 1;; attempt++) {
 			try {
 				List<NameValuePair> form = new ArrayList<NameValuePair>();
 				form.add(new BasicNameValuePair("d", params.toString()));
@@ -72,8 +72,9 @@ public class BmobCommand {
 				HttpClient httpclient = new DefaultHttpClient();
 				HttpResponse response = httpclient.execute(httppost);
 				body = EntityUtils.toString(response.getEntity(), "UTF-8");
+				break;
 			} catch (IOException e) {
-				if (attempt <= 1) {
+				if (!retrying || attempt == 3) {
 					throw new BmobException(9016, "The network is not available: " + e.getMessage());
 				}
 			}

@@ -78,7 +78,7 @@ public class SdkCallsTest extends Host {
 	@Test
 	public void anObjectRoundTripsEveryValueType() throws Exception {
 		startApp();
-		File doc = sdcard(new File(Bmob.getBmobDir(), "doc.txt").getPath(), "doc");
+		File doc = sdcard("/sdcard/doc.txt", "doc");
 		BmobFile file = new BmobFile("T_Types", doc);
 		file.save();
 		BmobObject o = new BmobObject("T_Types");
