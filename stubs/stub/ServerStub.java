@@ -141,7 +141,9 @@ public class ServerStub {
 		byte[] answer;
 		try {
 			if ("GET".equals(exchange.getRequestMethod())) {
-				answer = file(url() + path);
+				synchronized (this) {
+					answer = files.get(path);
+				}
 				if (answer == null) {
 					throw new Refusal(404, "No such file: " + path);
 				}

@@ -110,6 +110,11 @@ public class Bmob {
 	 * The answer that BmobCommand.perform(true) stored under this cache key, or null.
 	 */
 	static Object jsonFromKeyValueCache(String cacheKey) {
-		return BmobObject.getDiskObject(applicationContext, "cache_" + cacheKey);
+		return BmobObject.getDiskObject(applicationContext, cacheFile(cacheKey));
+	}
+
+	/** The file under getBmobDir() that keeps the answer cached under this key. */
+	static String cacheFile(String cacheKey) {
+		return "cache_" + cacheKey;
 	}
 }

@@ -89,7 +89,7 @@ public class BmobCommand {
 			throw new BmobException(answer.optInt("code"), answer.optString("error"));
 		}
 		if (cache) {
-			BmobObject.saveDiskObject(Bmob.applicationContext, "cache_" + getCacheKey(), answer);
+			BmobObject.saveDiskObject(Bmob.applicationContext, Bmob.cacheFile(getCacheKey()), answer);
 		}
 		return answer;
 	}

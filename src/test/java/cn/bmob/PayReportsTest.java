@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,10 +52,6 @@ public class PayReportsTest extends Host {
 		return "1234567890123456789012".substring(0, count);
 	}
 
-	private static boolean loggedPay(String text) {
-		return ShadowLog.getLogsForTag("bmob").stream().anyMatch(item -> item.msg.equals(text));
-	}
-
 	@Test
 	public void aGoodCardPlacesAnOrderThatMainActivityReadsBackUnpaid() throws Exception {
 		CardPayActivity pay = openPay();
@@ -73,10 +68,10 @@ public class PayReportsTest extends Host {
 		MainActivity main = app.get();
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
 				Activity.RESULT_OK, shadowOf(pay).getResultIntent());
-		assertTrue(loggedPay("订单号 ：" + orderId));
-		assertTrue(loggedPay("金额 ：10"));
-		assertTrue(loggedPay("订单状态 ：未支付"));
-		assertTrue(loggedPay("订单时间 ：" + order.getString("time")));
+		assertTrue(logs().contains("订单号 ：" + orderId));
+		assertTrue(logs().contains("金额 ：10"));
+		assertTrue(logs().contains("订单状态 ：未支付"));
+		assertTrue(logs().contains("订单时间 ：" + order.getString("time")));
 	}
 
 	@Test
