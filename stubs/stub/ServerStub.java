@@ -35,7 +35,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Pattern;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -58,6 +61,14 @@ public class ServerStub {
 	public final List<String> resets = Collections.synchronizedList(new ArrayList<String>());
 	public final List<JSONObject> adShows = Collections.synchronizedList(new ArrayList<JSONObject>());
 	public final List<String> adClicks = Collections.synchronizedList(new ArrayList<String>());
+
+	/** When set, the init answer's body as it is, in place of the encoded one. */
+	public volatile String initAnswer;
+	/** Error reports wait while this is closed (five seconds at most) before they are answered. */
+	public volatile CountDownLatch errorGate = new CountDownLatch(0);
+	/** While set, error reports are refused and only counted. */
+	public volatile boolean refuseErrors;
+	public final AtomicInteger refusedErrors = new AtomicInteger();
 
 	private final Map<String, Map<String, JSONObject>> tables = new HashMap<>();
 	private final Map<String, JSONObject> orders = new LinkedHashMap<>();
@@ -149,6 +160,9 @@ public class ServerStub {
 				}
 			} else {
 				String d = formField(exchange.getRequestBody(), "d");
+				if (path.endsWith("/error")) {
+					errorGate.await(5, TimeUnit.SECONDS);
+				}
 				answer = answer(path, d).getBytes(StandardCharsets.UTF_8);
 			}
 		} catch (Refusal r) {
@@ -234,6 +248,10 @@ public class ServerStub {
 			resets.add(data.getString("email"));
 			return "{}";
 		case "error":
+			if (refuseErrors) {
+				refusedErrors.incrementAndGet();
+				throw new Refusal(503, "Error reports are not taken now.");
+			}
 			errors.add(data);
 			return "{}";
 		case "showpush":
@@ -257,6 +275,9 @@ public class ServerStub {
 
 	private String init(String d) throws JSONException {
 		inits.add(new JSONObject(new String(Base64.getDecoder().decode(d), StandardCharsets.UTF_8)));
+		if (initAnswer != null) {
+			return initAnswer;
+		}
 		JSONObject data = new JSONObject().put("a", url()).put("b", API_VERSION).put("c", url() + "/file")
 				.put("d", broker == null ? "" : brokerUrl()).put("e", KEEP_ALIVE).put("f", TOPIC_HEAD);
 		String answer = new JSONObject().put("r", new JSONObject().put("rt", true).put("data", data)).toString();

@@ -55,9 +55,8 @@ public class BmobAssistant
 				return;
 			}
 
-			// Errors stored by an earlier capture are posted and cleared first, so this run's
-			// capture starts with an empty store.
-			checkPostErrorData(context, appkey);
+			// Errors stored by an earlier capture are posted and cleared first, on the capture
+			// thread, so this run's capture starts with an empty store.
 			  myThread m =new  myThread(context);  
       m.start();  
           
@@ -70,20 +69,22 @@ public class BmobAssistant
         postErrorData(context, BmobPreferences.getString(context, "appkey"), error);
     } 
 	private static void checkPostErrorData(Context context, String appkey) {
-		// The store is emptied whether or not it was posted, so text not naming this package is
-		// dropped.
+		// Text naming this package is kept until the server takes it; other text is dropped.
 		myDataPrefs = context.getSharedPreferences(ERRORINFONAME, 0);
 		String errorinfo = myDataPrefs.getString(ERRORINFOKEY, "");
 		if (!errorinfo.equals("")) {
-			if(errorinfo.contains(context.getPackageName())){
-				postErrorData(context, appkey, errorinfo);
+			if(errorinfo.contains(context.getPackageName()) && !postErrorData(context, appkey, errorinfo)){
+				return;
 			}
 			SharedPreferences.Editor dataPrefsEditor = myDataPrefs.edit();
 			dataPrefsEditor.putString(ERRORINFOKEY, "");
 			dataPrefsEditor.commit();
 		}
 	}
-	private static void postErrorData(Context context, String appkey, String errorinfo) {
+	/**
+	 * Whether the server took the text.
+	 */
+	private static boolean postErrorData(Context context, String appkey, String errorinfo) {
 		SharedPreferences settings = context.getSharedPreferences("bmob_data", 0);
 		String token = settings.getString("appkey", "");
 		String result = null;
@@ -122,13 +123,17 @@ public class BmobAssistant
 				result = EntityUtils.toString(response.getEntity());
 				
 			}
+			return status == 200;
 		} catch (ClientProtocolException e1) {
 
 		} catch (IOException e2) {
 
 		}catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
+		return false;
 	}
 	private final static class myThread extends Thread
 	{
@@ -141,17 +146,20 @@ public class BmobAssistant
 		}
 		  public void run()  
 	        {  
-				// mCleanProc is static and set once, so only the first thread in a process starts
-				// capturing; later onError calls return here.
-				if(mCleanProc != null){ 
-					return;
-				}
+				checkPostErrorData(con, BmobPreferences.getString(con, "appkey"));
 				
 					try{
 						Runtime runtime = Runtime.getRuntime();  
+						// mCleanProc is static and set once, so only the first thread in a process
+						// starts capturing; later onError calls return here.
+						synchronized (BmobAssistant.class) {
+							if(mCleanProc != null){ 
+								return;
+							}
 		                // Clearing the log buffer and waiting for it to finish keeps earlier
 		                // entries out of the capture.
 		                mCleanProc = runtime.exec(new String[] { "logcat", "-c"});  
+						}
 		                
 		                mCleanProc.waitFor();
 		                
@@ -173,9 +181,10 @@ public class BmobAssistant
 		                        InputStreamReader isr = new InputStreamReader(is);
 		                        BufferedReader br = new BufferedReader(isr);
 		                        // Each line is appended to the store as it arrives; readLine
-		                        // blocks between lines.
-		                        while (isRun) {
-		                                writeError(con, br.readLine());
+		                        // blocks between lines, and gives null once logcat has ended.
+		                        String line;
+		                        while (isRun && (line = br.readLine()) != null) {
+		                                writeError(con, line);
 		                        }
 					}catch (Exception e) {
 						e.printStackTrace();

@@ -65,11 +65,11 @@ public class BmobCommand {
 		httppost.setParams(BmobUtil.createHttpParams());
 		String body;
 		for (int attempt = 1;; attempt++) {
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
 				List<NameValuePair> form = new ArrayList<NameValuePair>();
 				form.add(new BasicNameValuePair("d", params.toString()));
 				httppost.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
-				HttpClient httpclient = new DefaultHttpClient();
 				HttpResponse response = httpclient.execute(httppost);
 				body = EntityUtils.toString(response.getEntity(), "UTF-8");
 				break;
@@ -77,6 +77,8 @@ public class BmobCommand {
 				if (!retrying || attempt == 3) {
 					throw new BmobException(9016, "The network is not available: " + e.getMessage());
 				}
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 		JSONObject answer;

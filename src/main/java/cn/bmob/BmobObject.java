@@ -174,11 +174,11 @@ public class BmobObject {
 			// fields set before it stay changed.
 			objectId = data.getString("_id");
 			createdAt = data.getString("createdAt");
-			// Only an update to the "_User" table rewrites the "currentUser" file on disk.
-			if ("update".equals(command.op)
-					&& "_User".equals(command.params.getString("c"))) {
-				// This includes an update to the current user; persist it
-				// immediately.
+			// Only an update of the logged-in user rewrites the "currentUser" file on disk.
+			BmobUser current = "update".equals(command.op)
+					&& "_User".equals(command.params.getString("c")) ? BmobUser.getCurrentUser() : null;
+			if (current != null && objectId.equals(current.getObjectId())) {
+				// Persist the current user's update immediately.
 				this.saveToDisk(Bmob.applicationContext, "currentUser");
 			}
 
@@ -223,8 +223,11 @@ public class BmobObject {
 		File outFile = new File(Bmob.getBmobDir(), filename);
 		try {
 			FileOutputStream outStream = new FileOutputStream(outFile);
-			outStream.write(data.toString().getBytes("UTF-8"));
-			outStream.close();
+			try {
+				outStream.write(data.toString().getBytes("UTF-8"));
+			} finally {
+				outStream.close();
+			}
 		} catch (UnsupportedEncodingException e) {
 			// Impossible
 		} catch (IOException e) {
@@ -350,7 +353,7 @@ public class BmobObject {
 				}
 			}
 			// Keys listed under "pointers" are removed from data so a stale value does not hide
-			// them.
+			// them, and kept as pointers that get() resolves.
 			if (other.has("pointers")) {
 				JSONObject pointers = other.getJSONObject("pointers");
 				Iterator<?> iter = pointers.keys();
@@ -358,6 +361,7 @@ public class BmobObject {
 					String key = (String) iter.next();
 					// 从数据中删除一个指针。
 					data.remove(key);
+					this.pointers.put(key, (BmobPointer) Bmob.decodeJSONObject(pointers.get(key)));
 				}
 			}
 			if (other.has("data")) {
@@ -406,6 +410,8 @@ public class BmobObject {
 								data.put(key, o1.getJSONObject("obj"));
 							} else if ("Arrays".equals(type)) {
 								data.put(key, o1.getJSONArray("arr"));
+							} else if ("Pointer".equals(type)) {
+								pointers.put(key, (BmobPointer) Bmob.decodeJSONObject(o1));
 							}
 
 						} else {
@@ -440,11 +446,14 @@ public class BmobObject {
 		String contents = null;
 		try {
 			RandomAccessFile inFile = new RandomAccessFile(outFile, "r");
-			// The whole file is read into memory; its length is cast to int.
-			byte[] buffer = new byte[(int) inFile.length()];
-			inFile.readFully(buffer);
-			inFile.close();
-			contents = new String(buffer, "UTF-8");
+			try {
+				// The whole file is read into memory; its length is cast to int.
+				byte[] buffer = new byte[(int) inFile.length()];
+				inFile.readFully(buffer);
+				contents = new String(buffer, "UTF-8");
+			} finally {
+				inFile.close();
+			}
 		} catch (IOException e) {
 			// 文件内容不能或不存在
 			return null;
@@ -527,7 +536,7 @@ public class BmobObject {
 				o.put("__type", "GeoPoint");
 				o.put("latitude", p.getLatitude());
 				o.put("longitude", p.getLongitude());
-				if (data.containsKey(key)) {
+				if (data.get(key) instanceof BmobGeoPoint) {
 					((BmobGeoPoint) data.get(key)).setLatitude(p.getLatitude());
 					((BmobGeoPoint) data.get(key))
 							.setLongitude(p.getLongitude());
@@ -554,7 +563,7 @@ public class BmobObject {
 				bs.put("filename", bfilename);
 				bs.put("group", bgroup);
 				bs.put("url", burl);
-				if (data.containsKey(key)) {
+				if (data.get(key) instanceof BmobFile) {
 					((BmobFile) data.get(key)).setName(bfilename);
 					((BmobFile) data.get(key)).setGroup(bgroup);
 					((BmobFile) data.get(key)).setFileNameUrl(burl);
@@ -570,7 +579,8 @@ public class BmobObject {
 			try {
 				json.put("__type", "Date");
 				json.put("iso", Bmob.encodeDate((Date) value));
-				if (data.containsKey(key)) {
+				if (data.get(key) instanceof JSONObject
+						&& "Date".equals(((JSONObject) data.get(key)).optString("__type"))) {
 					((JSONObject) data.get(key)).put("iso",
 							Bmob.encodeDate((Date) value));
 				} else {
@@ -586,7 +596,8 @@ public class BmobObject {
 			try {
 				json.put("__type", "Objects");
 				json.put("obj", (JSONObject) value);
-				if (data.containsKey(key)) {
+				if (data.get(key) instanceof JSONObject
+						&& "Objects".equals(((JSONObject) data.get(key)).optString("__type"))) {
 					((JSONObject) data.get(key)).put("obj", (JSONObject) value);
 				} else {
 					data.put(key, json);
@@ -612,8 +623,8 @@ public class BmobObject {
 			}
 
 		} else if (value instanceof BmobObject) {
-			// Only the id is stored, so an unsaved object stores null.
-			data.put(key, ((BmobObject) value).getObjectId());
+			// The object itself is kept: a save stores it first, then sends a pointer to it.
+			data.put(key, value);
 		} else {
 			data.put(key, value);
 		}
@@ -681,10 +692,11 @@ public class BmobObject {
 		JSONObject dataJSON = new JSONObject();
 		try {
 			for (String k : data.keySet()) {
-				Object v = data.get(k);
-				// With no id, values go out as put stored them, already wrapped. With an id, raw
-				// geo points, files, dates and JSON values are wrapped through specialTypeParse.
-				if (objectId != null) {
+				// Objects become pointers, and raw geo points and dates their typed JSON.
+				Object v = Bmob.maybeReferenceAndEncode(data.get(k));
+				// Values carrying "__type", as put stored them, go out as they are. With an id, raw
+				// files and JSON values, as merge stores them, are wrapped through specialTypeParse.
+				if (objectId != null && !(v instanceof JSONObject && ((JSONObject) v).has("__type"))) {
 					dataJSON.put(k, specialTypeParse(v));
 				} else {
 					dataJSON.put(k, v);

@@ -311,13 +311,14 @@ public class BmobQuery {
 	 * @throws BmobException
 	 */
 	private ArrayList<BmobObject> findFromNetwork() throws BmobException {
-		currentCommand = makeFindCommand();
+		// Kept in a local too, as another background run on this query may replace or clear it.
+		BmobCommand command = currentCommand = makeFindCommand();
 		ArrayList<BmobObject> answer = new ArrayList<BmobObject>();
-		if (currentCommand == null)
+		if (command == null)
 			return answer;
 		// Caching is requested from perform only when the policy is not IGNORE_CACHE.
 		boolean cache = this.cachePolicy != CachePolicy.IGNORE_CACHE;
-		JSONObject jr = (JSONObject) currentCommand.perform(cache);
+		JSONObject jr = (JSONObject) command.perform(cache);
 		DebugLog.log("查询接口返回的数据：" + jr.toString());
 		try {
 			return convertFindResponse(jr);
@@ -348,10 +349,10 @@ public class BmobQuery {
 	 */
 	public void findInBackground(FindCallback callback) {
 		CachePolicy callbackCachePolicy = cachePolicy;
-		// 如果cachePolicy是先使用缓存，那么先用网络再更换cachePolicy为cacheThenNetwork.
+		// 如果cachePolicy是先使用缓存，那么先在本线程读缓存，再在后台用网络（cacheThenNetwork）.
 		if (cachePolicy == CachePolicy.CACHE_THEN_NETWORK) {
 			try {
-				ArrayList<BmobObject> objects = (ArrayList<BmobObject>) findWithCachePolicy(CachePolicy.IGNORE_CACHE);
+				ArrayList<BmobObject> objects = findFromCache();
 				callback.done(objects, null);
 			} catch (BmobException exception) {
 				callback.done(null, exception);
@@ -387,9 +388,9 @@ public class BmobQuery {
 			throws BmobException {
 		// Looks up by "_id" equality only; where, limit, skip and order are not sent.
 		BmobObject o = BmobObject.build(this.className);
-		currentCommand = new BmobCommand("find");
-		currentCommand.enableRetrying();
-		currentCommand.put("c", this.className);
+		BmobCommand command = currentCommand = new BmobCommand("find");
+		command.enableRetrying();
+		command.put("c", this.className);
 		// Build the criteria for searching for a given object id.
 		JSONObject jobj = new JSONObject();
 		try {
@@ -397,8 +398,8 @@ public class BmobQuery {
 		} catch (JSONException e) {
 			throw new RuntimeException(e.getMessage());
 		}
-		currentCommand.put("data", jobj);
-		JSONObject jr = (JSONObject) currentCommand.perform();
+		command.put("data", jobj);
+		JSONObject jr = (JSONObject) command.perform();
 		JSONObject j = null;
 		try {
 			JSONArray jr_ = jr.getJSONArray("r");
@@ -546,8 +547,8 @@ public class BmobQuery {
 	}
 
 	/**
-	 * Each where key of each subquery becomes its own element of the $or array. A subquery with
-	 * keys a and b therefore adds {a:..} and {b:..} as two separate alternatives.
+	 * Each subquery becomes one element of the $or array, holding all its where keys: a subquery
+	 * with keys a and b adds {a:..,b:..}, which a row must meet whole.
 	 */
 	private BmobQuery whereSatifiesAnyOf(List<BmobQuery> queries) {
 		JSONArray arr = new JSONArray();
@@ -567,9 +568,11 @@ public class BmobQuery {
 						"Cannot have an order in sub queries of an 'OR' query");
 			}
 			try {
+				JSONObject part = new JSONObject();
 				for(String key : q.where.keySet()){
-					arr.put(new JSONObject().put(key, q.where.get(key)));
+					part.put(key, q.where.get(key));
 				}
+				arr.put(part);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -1,5 +1,7 @@
 package cn.bmob;
 
+import java.io.File;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -40,6 +42,13 @@ public class BmobUser extends BmobObject {
 	 */
 	public static BmobUser getCurrentUser() {
 		return (BmobUser) getFromDisk(Bmob.applicationContext, CURRENT_USER);
+	}
+
+	/**
+	 * Forgets the logged-in user: getCurrentUser then gives null.
+	 */
+	public static void logOut() {
+		new File(Bmob.getBmobDir(), CURRENT_USER).delete();
 	}
 
 	/**

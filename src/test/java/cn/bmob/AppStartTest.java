@@ -9,6 +9,8 @@ import cn.bmob.test.MainActivity;
 import cn.bmob.util.BmobPreferences;
 import cn.bmob.util.BmobUtil;
 
+import java.util.Base64;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,5 +33,17 @@ public class AppStartTest extends Host {
 		assertEquals(stub.url(), BmobUtil.SERVER);
 		assertEquals(ServerStub.API_VERSION, BmobUtil.API_VERSION);
 		assertEquals(stub.url() + "/file", BmobUtil.FILEURL);
+	}
+
+	@Test
+	public void aMalformedInitAnswerLeavesTheServerAsItWas() throws Exception {
+		stub.initAnswer = Base64.getEncoder().encodeToString("{\"r\":{\"rt\":true}}".getBytes());
+		launch();
+		await(() -> logged("Bmob SDK init fail"));
+		stub.initAnswer = "502 Bad Gateway";
+		launch();
+		await(() -> logs().contains("bmob init接口返回的数据(解密)："));
+
+		assertTrue(BmobUtil.SERVER.startsWith("http://localhost:"));
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
@@ -101,9 +102,28 @@ public class DataJobsTest extends Host {
 		EditText content = dialog.findViewById(R.id.et_playerName);
 		assertEquals("hello", content.getText().toString());
 		content.setText("edited");
+		((EditText) dialog.findViewById(R.id.et_score)).setText("95");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> "edited".equals(stub.rows("T_Messages").get(0).getString("content")));
-		assertEquals(90, stub.rows("T_Messages").get(0).getInt("score"));
+		await(() -> "edited".equals(((TextView) list.getChildAt(0).findViewById(R.id.tv_item)).getText().toString()));
+		assertEquals("edited", stub.rows("T_Messages").get(0).getString("content"));
+		assertEquals(95, stub.rows("T_Messages").get(0).getInt("score"));
+	}
+
+	@Test
+	public void aScreenWhoseFirstLoadFailedListsTheNextFind() throws Exception {
+		startApp();
+		stub.stop();
+		Activity[] screens = { open(R.id.btn_deleteTest, DeleteActivity.class), open(R.id.btn_updateTest, UpdateActivity.class) };
+		await(() -> logs().stream().filter(line -> line.startsWith("查询失败")).count() == 2);
+		backOnline();
+		stub.insert("T_Notes", new JSONObject("{content:'note'}"));
+		for (Activity screen : screens) {
+			((EditText) screen.findViewById(R.id.et_formName)).setText("T_Notes");
+			screen.findViewById(R.id.btn_find).performClick();
+			ListView list = screen.findViewById(R.id.lv_dataList);
+			await(() -> list.getChildCount() == 1);
+			assertEquals("note", ((TextView) list.getChildAt(0).findViewById(R.id.tv_item)).getText().toString());
+		}
 	}
 
 	@Test

@@ -58,6 +58,13 @@ public abstract class Host {
 	 * Points the SDK at the stand-in, starts MainActivity and waits until the init answer is taken.
 	 */
 	protected MainActivity startApp() throws Exception {
+		launch();
+		await(() -> BmobUtil.SERVER.equals(stub.url()));
+		return app.get();
+	}
+
+	/** Points the SDK at the stand-in and starts MainActivity. */
+	protected void launch() {
 		BmobUtil.SERVER = "http://localhost:" + stub.url().substring(stub.url().lastIndexOf(':') + 1);
 		BmobUtil.API_VERSION = "4";
 		BmobUtil.FILEURL = null;
@@ -71,8 +78,12 @@ public abstract class Host {
 		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
 		app = Robolectric.buildActivity(MainActivity.class).setup();
-		await(() -> BmobUtil.SERVER.equals(stub.url()));
-		return app.get();
+	}
+
+	/** After stub.stop(), as when the phone was offline: an empty stand-in in its place. */
+	protected void backOnline() throws IOException {
+		stub = new ServerStub();
+		BmobUtil.SERVER = stub.url();
 	}
 
 	/** Clicks MainActivity's button and starts the screen it asked for. */

@@ -18,6 +18,8 @@ import cn.bmob.pay.CardPayActivity;
 import cn.bmob.test.MainActivity;
 import cn.bmob.util.BmobUtil;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -112,13 +114,25 @@ public class PayReportsTest extends Host {
 	}
 
 	@Test
-	public void storedErrorsNamingThePackageArePostedAtStart() throws Exception {
+	public void storedErrorsNamingThePackageArePostedOffTheMainThreadAndKeptUntilTaken() throws Exception {
 		SharedPreferences store = RuntimeEnvironment.getApplication().getSharedPreferences("apperrorinfo", Context.MODE_PRIVATE);
-		store.edit().putString("error_content", "NullPointerException at cn.bmob.test.MainActivity$9\n").commit();
+		String crash = "NullPointerException at cn.bmob.test.MainActivity$9\n";
+		store.edit().putString("error_content", crash).commit();
+		stub.errorGate = new CountDownLatch(1);
+		stub.refuseErrors = true;
 		MainActivity main = startApp();
+		// The screen is up while the post still waits at the stand-in.
+		assertEquals(0, stub.refusedErrors.get());
+		stub.errorGate.countDown();
+		await(() -> stub.refusedErrors.get() == 1);
+		Thread.sleep(200); // lets the refused post's thread finish
+		assertEquals(crash, store.getString("error_content", null));
 
-		assertEquals("NullPointerException at cn.bmob.test.MainActivity$9\n", stub.errors.get(0).getString("c"));
-		assertEquals("", store.getString("error_content", null));
+		stub.refuseErrors = false;
+		BmobAssistant.onError(main);
+		await(() -> stub.errors.size() == 1);
+		assertEquals(crash, stub.errors.get(0).getString("c"));
+		await(() -> "".equals(store.getString("error_content", null)));
 
 		BmobAssistant.reportError(main, "reported by hand");
 		assertEquals("reported by hand", stub.errors.get(1).getString("c"));
@@ -130,8 +144,8 @@ public class PayReportsTest extends Host {
 		store.edit().putString("error_content", "crash in com.other.app\n").commit();
 		startApp();
 
+		await(() -> "".equals(store.getString("error_content", null)));
 		assertEquals(0, stub.errors.size());
-		assertEquals("", store.getString("error_content", null));
 	}
 
 	@Test

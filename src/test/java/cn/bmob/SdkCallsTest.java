@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -18,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkCallsTest extends Host {
@@ -56,6 +58,8 @@ public class SdkCallsTest extends Host {
 		assertEquals(Arrays.asList("b"), names(scores().whereContains("tag", "l").whereAndContains("tag", "e")));
 		assertEquals(Arrays.asList("a", "d"), names(BmobQuery.or(Arrays.asList(
 				scores().whereEqualTo("name", "a"), scores().whereGreaterThan("score", 35)))));
+		assertEquals(Arrays.asList("b", "c"), names(BmobQuery.or(Arrays.asList(
+				scores().whereEqualTo("tag", "red").whereGreaterThan("score", 20), scores().whereEqualTo("name", "b")))));
 
 		BmobQuery page = scores().orderByDescending("score");
 		page.setSkip(1);
@@ -81,7 +85,10 @@ public class SdkCallsTest extends Host {
 		File doc = sdcard("/sdcard/doc.txt", "doc");
 		BmobFile file = new BmobFile("T_Types", doc);
 		file.save();
+		BmobObject owner = new BmobObject("T_Owner");
+		owner.put("name", "o");
 		BmobObject o = new BmobObject("T_Types");
+		o.put("owner", owner);
 		o.put("title", "t");
 		o.put("count", 3);
 		o.put("done", true);
@@ -91,6 +98,10 @@ public class SdkCallsTest extends Host {
 		o.put("tags", new JSONArray("['a','b']"));
 		o.put("doc", file);
 		o.put("extra", "x");
+		o.save();
+		o.put("place", new BmobGeoPoint(1.5, 2.5));
+		o.put("doc", file);
+		o.put("meta", new JSONObject("{k:'v'}"));
 		o.save();
 
 		BmobObject back = new BmobQuery("T_Types").get(o.getObjectId());
@@ -103,15 +114,23 @@ public class SdkCallsTest extends Host {
 		assertEquals(2, back.getJSONArray("tags").length());
 		assertEquals(file.getFileUrl(), back.getBmobFile("doc").getFileUrl());
 		assertEquals(o.getCreatedAt(), back.getCreatedAt());
+		assertEquals("o", back.getBmobObject("owner").getString("name"));
 
 		back.remove("extra");
 		back.put("count", 4);
+		back.put("when", new Date(86400000));
+		back.put("meta", new JSONObject("{k:'w'}"));
 		back.save();
 		JSONObject row = stub.rows("T_Types").get(0);
 		assertFalse(row.has("extra"));
 		assertEquals(4, row.getInt("count"));
 		assertEquals("GeoPoint", row.getJSONObject("place").getString("__type"));
 		assertEquals("Arrays", row.getJSONObject("tags").getString("__type"));
+		assertEquals("1970-01-02T00:00:00.000Z", row.getJSONObject("when").getString("iso"));
+		assertEquals("w", row.getJSONObject("meta").getJSONObject("obj").getString("k"));
+		BmobObject merged = new BmobObject("T_Types");
+		merged.mergeObject(new JSONObject().put("pointers", new JSONObject().put("boss", row.getJSONObject("owner"))), false);
+		assertEquals("o", merged.getBmobObject("boss").getString("name"));
 		back.delete();
 		assertEquals(0, stub.rows("T_Types").size());
 		assertNull(new BmobQuery("T_Types").get(o.getObjectId()));
@@ -159,14 +178,33 @@ public class SdkCallsTest extends Host {
 	}
 
 	@Test
+	public void cacheThenNetworkAnswersFromTheCacheFirst() throws Exception {
+		startApp();
+		stub.insert("T_Cached", new JSONObject("{name:'a'}"));
+		BmobQuery query = new BmobQuery("T_Cached");
+		ReflectionHelpers.setField(query, "cachePolicy", BmobQuery.CachePolicy.CACHE_THEN_NETWORK);
+		final List<String> answers = Collections.synchronizedList(new ArrayList<String>());
+		FindCallback callback = new FindCallback() {
+			public void done(List<BmobObject> objects, BmobException e) {
+				answers.add(e == null ? "rows " + objects.size() : e.getMessage());
+			}
+		};
+		query.findInBackground(callback);
+		await(() -> answers.size() == 2);
+		stub.insert("T_Cached", new JSONObject("{name:'b'}"));
+		query.findInBackground(callback);
+		await(() -> answers.size() == 4);
+		assertEquals(Arrays.asList("results not cached", "rows 1", "rows 1", "rows 2"), answers);
+	}
+
+	@Test
 	public void mergeObjectDecodesEachType() throws Exception {
 		BmobObject o = new BmobObject("T_Types");
 		o.mergeObject(new JSONObject("{data:{_id:'x1',createdAt:'c',"
 				+ "place:{__type:'GeoPoint',latitude:1,longitude:2},"
 				+ "doc:{__type:'File',filename:'f',group:'g',url:'http://h/f'},"
 				+ "when:{__type:'Date',iso:'2020-01-02T00:00:00.000Z'},"
-				+ "meta:{__type:'Objects',obj:{k:1}},tags:{__type:'Arrays',arr:[1,2]},"
-				+ "owner:{__type:'Pointer',className:'T',objectId:'p'},n:5}}"), true);
+				+ "meta:{__type:'Objects',obj:{k:1}},tags:{__type:'Arrays',arr:[1,2]},n:5}}"), true);
 
 		assertEquals("x1", o.getObjectId());
 		assertEquals("c", o.getUpdatedAt());
@@ -176,7 +214,6 @@ public class SdkCallsTest extends Host {
 		assertEquals("2020-01-02T00:00:00.000Z", o.getString("when"));
 		assertEquals(1, o.getJSONObject("meta").getInt("k"));
 		assertEquals(2, o.getJSONArray("tags").length());
-		assertNull(o.get("owner"));
 		assertEquals(5, o.getInt("n"));
 	}
 

@@ -68,6 +68,30 @@ public class UserJobsTest extends Host {
 	}
 
 	@Test
+	public void logOutForgetsTheCurrentUser() throws Exception {
+		startApp();
+		aaa();
+		logIn();
+		click(R.id.btn_cuuser_logout);
+
+		assertNull(BmobUser.getCurrentUser());
+	}
+
+	@Test
+	public void savingAnotherUserKeepsTheCurrentOne() throws Exception {
+		startApp();
+		aaa();
+		stub.insert("_User", new JSONObject("{username:'bbb'}"));
+		logIn();
+		BmobObject bbb = BmobQuery.getUserQuery().whereEqualTo("username", "bbb").find().get(0);
+		bbb.put("phone", "120");
+		bbb.save();
+
+		assertEquals("120", stub.rows("_User").get(1).getString("phone"));
+		assertEquals("aaa", BmobUser.getCurrentUser().getUsername());
+	}
+
+	@Test
 	public void logInFailsForAnUnknownUser() throws Exception {
 		startApp();
 		logIn();
@@ -134,5 +158,16 @@ public class UserJobsTest extends Host {
 		JSONArray expected = new JSONArray("['b9c19bbd','aaa','54321']");
 		assertEquals(expected.toString(), stub.rows("_User").get(0).getJSONObject("friends").getJSONArray("arr").toString());
 		assertEquals(expected.toString(), BmobUser.getCurrentUser().getJSONArray("friends").toString());
+	}
+
+	@Test
+	public void updateUserInfoGivesAUserWithoutFriendsTheTwo() throws Exception {
+		startApp();
+		stub.insert("_User", new JSONObject("{username:'aaa',password:'123456'}"));
+		logIn();
+		click(R.id.btn_update_userinfo);
+		await(() -> logged("更新用户信息"));
+
+		assertEquals("[\"aaa\",\"54321\"]", stub.rows("_User").get(0).getJSONObject("friends").getJSONArray("arr").toString());
 	}
 }

@@ -20,6 +20,7 @@ import cn.bmob.FindCallback;
 import cn.bmob.R;
 import cn.bmob.util.DebugLog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -66,9 +67,10 @@ public class DeleteActivity extends Activity {
 		});
 
 		listAdapter = new MyAdapter(this);
+		// Attached at once, empty, so that a find after a failed first load still shows its rows.
+		lView.setAdapter(listAdapter);
 
-		// The first load always uses the default table. The adapter is attached only if this query
-		// succeeds.
+		// The first load always uses the default table.
 		BmobQuery bq1 = new BmobQuery(TABLE_NAME);
 		bq1.findInBackground(new FindCallback() {
 
@@ -109,8 +111,7 @@ public class DeleteActivity extends Activity {
 				} else {
 					DebugLog.log("查询成功。");
 					listAdapter.setData(paramList);
-					// Does not call setAdapter, so the list refreshes only if the initial load
-					// already attached this adapter.
+					// The adapter is attached in onCreate, so this refreshes the list.
 					listAdapter.notifyDataSetChanged();
 				}
 			}
@@ -120,7 +121,7 @@ public class DeleteActivity extends Activity {
 	static class MyAdapter extends BaseAdapter {
 
 		private LayoutInflater mInflater;
-		private List<BmobObject> bmobObjects;
+		private List<BmobObject> bmobObjects = new ArrayList<BmobObject>();
 
 		public MyAdapter(Context context) {
 			this.mInflater = LayoutInflater.from(context);
@@ -136,8 +137,7 @@ public class DeleteActivity extends Activity {
 		}
 
 		/**
-		 * Assumes setData ran first. The adapter is attached to a list only in a successful query
-		 * callback, after setData.
+		 * Zero until setData gives the rows of a successful query.
 		 */
 		public int getCount() {
 			return bmobObjects.size();

@@ -200,9 +200,10 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				String string = null;
-				if (string.equals("kk")) {
+				if ("kk".equals(string)) {
 					Log.i("bmob", "kk");
 				}
+				BmobUser.logOut();
 			}
 			
 		});
@@ -258,6 +259,10 @@ public class MainActivity extends Activity {
 				JSONArray array;
 				try {
 					array = user.getJSONArray("friends");
+					// A user without friends starts with an empty array.
+					if (array == null) {
+						array = new JSONArray();
+					}
 					// These checks search the array's JSON text, so they match substrings. They
 					// keep repeated clicks from adding duplicates, but an existing entry such as
 					// "aaab" would also stop "aaa" from being added.

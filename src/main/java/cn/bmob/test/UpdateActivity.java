@@ -22,6 +22,7 @@ import cn.bmob.R;
 import cn.bmob.SaveCallback;
 import cn.bmob.util.DebugLog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class UpdateActivity extends Activity {
@@ -52,6 +53,8 @@ public class UpdateActivity extends Activity {
 
         listAdapter = new MyAdapter(this);
         lView = (ListView) findViewById(R.id.lv_dataList);
+        // Attached at once, empty, so that a find after a failed first load still shows its rows.
+        lView.setAdapter(listAdapter);
         et_formName = (EditText) findViewById(R.id.et_formName);
         btn_find = (Button) findViewById(R.id.btn_find);
 
@@ -77,7 +80,7 @@ public class UpdateActivity extends Activity {
                         } else {
                             DebugLog.log("查询成功。");
                             // setData swaps in the new list; notifyDataSetChanged makes the
-                            // already attached ListView redraw with it.
+                            // ListView, attached in onCreate, redraw with it.
                             listAdapter.setData(objects);
                             listAdapter.notifyDataSetChanged();
                         }
@@ -96,8 +99,6 @@ public class UpdateActivity extends Activity {
                     DebugLog.log("查询失败。" + e.toString());
                 } else {
                     DebugLog.log("查询成功。");
-                    // The adapter is attached only after the first query succeeds, because
-                    // getCount reads the list's size and needs setData to have run first.
                     listAdapter.setData(objects);
                     lView.setAdapter(listAdapter);
                 }
@@ -159,25 +160,28 @@ public class UpdateActivity extends Activity {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Only "content" is written back; the edited score is never put on the
-                        // object.
+                        // "content" and the edited score are written back; a score that is not a
+                        // number keeps the stored one.
                         bmobObject.put("content", etPlayerName.getText()
                                 .toString());
+                        try {
+                            bmobObject.put("score", Integer.parseInt(etScore.getText().toString()));
+                        } catch (NumberFormatException e) {
+                        }
                         bmobObject.saveInBackground(new SaveCallback() {
 
                             @Override
                             public void done(BmobException e) {
                                 if (e == null) {
                                     DebugLog.log("更新成功");
+                                    // Reloaded once the save is done, so the list shows the edit.
+                                    findData();
                                 } else {
                                     DebugLog.log("更新失败："
                                             + e.toString());
                                 }
                             }
                         });
-                        // Called right after the save is started rather than in its callback, so
-                        // the reloaded list may not yet include this edit.
-                        findData();
                     }
                 }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
@@ -189,7 +193,7 @@ public class UpdateActivity extends Activity {
     }
 
     static class MyAdapter extends BaseAdapter {
-        private List<BmobObject> bmobObjects;
+        private List<BmobObject> bmobObjects = new ArrayList<BmobObject>();
 
         public void setData(List<BmobObject> listBmobObjects) {
             this.bmobObjects = listBmobObjects;
@@ -211,7 +215,7 @@ public class UpdateActivity extends Activity {
 
         @Override
         public int getCount() {
-            // Requires setData to have been called with a non-null list.
+            // Zero until setData gives the rows of a successful query.
             return bmobObjects.size(); // 返回数组的长度
         }
 

@@ -92,6 +92,7 @@ public class BmobUtil {
 				} catch (IOException e) {
 					DebugLog.e("Bmob SDK init fail : " + e.getMessage());
 				} finally {
+					httpclient.getConnectionManager().shutdown();
 					// 打印出来
 					DebugLog.log("bmob init接口返回的数据：" + result);
 					if (!TextUtils.isEmpty(result)) {
@@ -142,6 +143,7 @@ public class BmobUtil {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		} finally {
+			httpclient.getConnectionManager().shutdown();
 			new String(UtilsTools.decode(result));
 		}
 		if (result != null) {
@@ -170,6 +172,7 @@ public class BmobUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
+			httpclient.getConnectionManager().shutdown();
 			if (!TextUtils.isEmpty(result)) {
 				DebugLog.log("【lomark广告点击接口返回】-->" + result);
 			}
@@ -227,7 +230,7 @@ public class BmobUtil {
 			}
 			// 解析数据
 			JSONObject rt = obj.optJSONObject("r");
-			if (rt.optBoolean("rt")) {
+			if (rt != null && rt.optBoolean("rt") && rt.optJSONObject("data") != null) {
 				JSONObject data = rt.optJSONObject("data");
 				SERVER = data.optString("a");
 				API_VERSION = data.optString("b");
@@ -489,6 +492,8 @@ public class BmobUtil {
 			}
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 	}

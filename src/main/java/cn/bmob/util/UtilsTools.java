@@ -12,9 +12,14 @@ public class UtilsTools {
 	}
 
 	/**
-	 * An empty text gives an empty array.
+	 * An empty text, or one that is not Base64 (such as a server's error page), gives an empty
+	 * array.
 	 */
 	public static byte[] decode(String text) {
-		return Base64.decode(text, Base64.DEFAULT);
+		try {
+			return Base64.decode(text, Base64.DEFAULT);
+		} catch (IllegalArgumentException e) {
+			return new byte[0];
+		}
 	}
 }
