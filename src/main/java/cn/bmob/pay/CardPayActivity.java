@@ -158,8 +158,8 @@ public class CardPayActivity extends Activity{
 		card_type_spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				// The case numbers follow the order of the cardtype array, so reordering that
 				// array means reordering these cases.
 				int card_type_id = card_type_spinner.getSelectedItemPosition();
@@ -271,14 +271,14 @@ public class CardPayActivity extends Activity{
 				card_money_spinner
 						.setOnItemSelectedListener(new OnItemSelectedListener() {
 							@Override
-							public void onItemSelected(AdapterView<?> arg0,
-									View arg1, int arg2, long arg3) {
+							public void onItemSelected(AdapterView<?> parent,
+									View view, int position, long id) {
 								card_money = card_money_spinner
 										.getSelectedItem().toString();
 							}
 
 							@Override
-							public void onNothingSelected(AdapterView<?> arg0) {
+							public void onNothingSelected(AdapterView<?> parent) {
 								
 							}
 
@@ -286,7 +286,7 @@ public class CardPayActivity extends Activity{
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				
 			}
 		});

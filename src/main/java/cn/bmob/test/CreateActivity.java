@@ -71,8 +71,8 @@ public class CreateActivity extends Activity {
 					 // outer catch sees only errors thrown before this call returns.
 					 gameScore.saveInBackground(new SaveCallback() {
 
-							public void done(BmobException paramParseException) {
-								if (paramParseException == null) {
+							public void done(BmobException e) {
+								if (e == null) {
 									Toast.makeText(CreateActivity.this, "创建成功", Toast.LENGTH_SHORT).show();
 								} else {
 									Toast.makeText(CreateActivity.this, "创建失败", Toast.LENGTH_SHORT).show();

@@ -74,12 +74,12 @@ public class DeleteActivity extends Activity {
 		BmobQuery bq1 = new BmobQuery(TABLE_NAME);
 		bq1.findInBackground(new FindCallback() {
 
-			public void done(List<BmobObject> paramList, BmobException paramBmobException) {
-				if (paramBmobException != null) {
+			public void done(List<BmobObject> list, BmobException e) {
+				if (e != null) {
 					DebugLog.log("查询失败。");
 				} else {
 					DebugLog.log("查询成功。");
-					listAdapter.setData(paramList);
+					listAdapter.setData(list);
 					lView.setAdapter(listAdapter);
 				}
 			}
@@ -105,12 +105,12 @@ public class DeleteActivity extends Activity {
 
 		bq.findInBackground(new FindCallback() {
 
-			public void done(List<BmobObject> paramList, BmobException paramBmobException) {
-				if (paramBmobException != null) {
+			public void done(List<BmobObject> list, BmobException e) {
+				if (e != null) {
 					DebugLog.log("查询失败。");
 				} else {
 					DebugLog.log("查询成功。");
-					listAdapter.setData(paramList);
+					listAdapter.setData(list);
 					// The adapter is attached in onCreate, so this refreshes the list.
 					listAdapter.notifyDataSetChanged();
 				}
@@ -189,12 +189,12 @@ public class DeleteActivity extends Activity {
 		bmobObject.setObjectId(objectId);
 		bmobObject.deleteInBackground(new DeleteCallback() {
 
-			public void done(BmobException paramBmobException) {
-				if (paramBmobException == null) {
+			public void done(BmobException e) {
+				if (e == null) {
 					DebugLog.log("删除成功");
 					findData();
 				} else {
-					DebugLog.log("删除失败:" + paramBmobException.toString());
+					DebugLog.log("删除失败:" + e.toString());
 				}
 			}
 		});

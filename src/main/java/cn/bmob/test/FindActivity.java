@@ -64,13 +64,13 @@ public class FindActivity extends Activity{
 				
 				bq.findInBackground( new FindCallback() {
 
-					public void done(List<BmobObject> paramList,
-							BmobException paramBmobException) {
-						if(paramBmobException!=null){
+					public void done(List<BmobObject> list,
+							BmobException e) {
+						if(e!=null){
 							DebugLog.log("查询失败。");
 						}else{
 							DebugLog.log("查询成功。");
-							listAdapter.setData(paramList);
+							listAdapter.setData(list);
 							// Runs on every successful query; the first one attaches the adapter
 							// and later ones attach the same adapter again.
 							lView.setAdapter(listAdapter);

@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
 				BmobQuery query = BmobQuery.getUserQuery();
 				query.whereEqualTo("username", "aaa");
 				query.findInBackground(new FindCallback() {
-					public void done(List<BmobObject> arg0, BmobException e) {
+					public void done(List<BmobObject> list, BmobException e) {
 						if (e == null) {
 							DebugLog.log("用户查询成功。");
 						} else {
