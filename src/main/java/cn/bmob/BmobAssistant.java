@@ -57,8 +57,8 @@ public class BmobAssistant
 
 			// Errors stored by an earlier capture are posted and cleared first, on the capture
 			// thread, so this run's capture starts with an empty store.
-			  myThread m =new  myThread(context);  
-      m.start();  
+			  ErrorCaptureThread thread =new  ErrorCaptureThread(context);  
+      thread.start();  
           
         } catch (Exception e) {  
             DebugLog.e("Exception occurred in Mobclick.onError() --> " + e.getMessage());  
@@ -135,18 +135,18 @@ public class BmobAssistant
 		}
 		return false;
 	}
-	private final static class myThread extends Thread
+	private final static class ErrorCaptureThread extends Thread
 	{
 		private boolean isRun = true;
-		private Context con = null;
+		private Context context = null;
 
-		public myThread(Context context)
+		public ErrorCaptureThread(Context context)
 		{
-			con = context;
+			this.context = context;
 		}
 		  public void run()  
 	        {  
-				checkPostErrorData(con, BmobPreferences.getString(con, "appkey"));
+				checkPostErrorData(context, BmobPreferences.getString(context, "appkey"));
 				
 					try{
 						Runtime runtime = Runtime.getRuntime();  
@@ -163,7 +163,7 @@ public class BmobAssistant
 		                
 		                mCleanProc.waitFor();
 		                
-		                String packageName = con.getPackageName();
+		                String packageName = context.getPackageName();
 		                        ArrayList<String> commandLine = new ArrayList<String>();
 		                        commandLine.add("logcat");
 		                        commandLine.add("-v");
@@ -184,7 +184,7 @@ public class BmobAssistant
 		                        // blocks between lines, and gives null once logcat has ended.
 		                        String line;
 		                        while (isRun && (line = br.readLine()) != null) {
-		                                writeError(con, line);
+		                                writeError(context, line);
 		                        }
 					}catch (Exception e) {
 						e.printStackTrace();

@@ -54,7 +54,7 @@ public class BmobObject {
 	private String updatedAt;
 	private String createdAt;
 
-	private boolean startCheck(String reg, String string) {
+	private boolean matches(String reg, String string) {
 		boolean tem = false;
 		Pattern pattern = Pattern.compile(reg);
 		Matcher matcher = pattern.matcher(string);
@@ -66,12 +66,12 @@ public class BmobObject {
 	 * 检查名称的合法性
 	 * 
 	 */
-	private boolean checkUsername(String username, int min, int max) {
+	private boolean checkName(String name, int min, int max) {
 		// 名称规则:字母开头, 后接 min 到 max 个单词字符
 		String regex = "^[a-zA-Z]\\w{" + min + "," + max + "}$";
 		// Whole-string match, letter then min to max word chars; with 1 and 17 that is 2 to 18
 		// characters, so "ab" passes and "a" fails.
-		return startCheck(regex, username);
+		return matches(regex, name);
 	}
 
 	/**
@@ -302,7 +302,7 @@ public class BmobObject {
 
 		// This check runs after the nested saves, so those objects are already stored when the
 		// table name is rejected here.
-		if (!checkUsername(className, 1, 17) && !"_User".equals(className)) {
+		if (!checkName(className, 1, 17) && !"_User".equals(className)) {
 			BmobException exception = new BmobException(999, "BmobObject Object names(database table name) format is not correct.");
 			throw exception;
 		}
@@ -330,10 +330,10 @@ public class BmobObject {
 	 * 
 	 * @param other
 	 *            服务器返回的对象
-	 * @param remnant
+	 * @param justCreated
 	 *            是否为刚创建的对象
 	 */
-	void mergeObject(JSONObject other, boolean remnant) {
+	void mergeObject(JSONObject other, boolean justCreated) {
 		try {
 			// A top-level "_id" only fills an unset id, but an "_id" inside "data" always
 			// overwrites it.
@@ -374,7 +374,7 @@ public class BmobObject {
 					} else if (key.equals("createdAt")) {
 						createdAt = newData.getString(key);
 						// For a just-created object, updatedAt starts equal to createdAt.
-						if (remnant) {
+						if (justCreated) {
 							updatedAt = createdAt;
 						}
 					} else if (key.equals("updatedAt")) {
@@ -500,7 +500,7 @@ public class BmobObject {
 			throw exception;
 		}
 		// Field names follow the same rule as table names, so "a" and "_id" are rejected.
-		if (!checkUsername(key, 1, 17)) {
+		if (!checkName(key, 1, 17)) {
 			IllegalArgumentException exception = new IllegalArgumentException(
 					key + " The field name format is incorrect.");
 			throw exception;

@@ -57,7 +57,7 @@ public class BmobQuery {
 					"Can't take an or of an empty list of queries");
 		}
 		BmobQuery query = new BmobQuery(className);
-		return query.whereSatifiesAnyOf(builtQueries);
+		return query.whereSatisfiesAnyOf(builtQueries);
 	}
 
 	private String className; // The name of the Bmob Collection we want to
@@ -550,7 +550,7 @@ public class BmobQuery {
 	 * Each subquery becomes one element of the $or array, holding all its where keys: a subquery
 	 * with keys a and b adds {a:..,b:..}, which a row must meet whole.
 	 */
-	private BmobQuery whereSatifiesAnyOf(List<BmobQuery> queries) {
+	private BmobQuery whereSatisfiesAnyOf(List<BmobQuery> queries) {
 		JSONArray arr = new JSONArray();
 		for (BmobQuery q : queries) {
 			// Limit -1 is the unset state, so any limit set on a subquery, even 0, is rejected, as

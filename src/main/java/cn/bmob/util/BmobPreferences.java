@@ -14,12 +14,12 @@ public class BmobPreferences {
 	 * Every public method calls this first, so myDataPrefs always points at the private
 	 * "bmob_data" file before use.
 	 */
-	private static void defaultCode(Context context){
+	private static void openPrefs(Context context){
 		myDataPrefs = context.getSharedPreferences("bmob_data",Context.MODE_PRIVATE);
 	}
 	
 	public static void saveAppKey(Context context, String appkey) {
-		defaultCode(context);
+		openPrefs(context);
 		SharedPreferences.Editor dataPrefsEditor = myDataPrefs.edit();
 		dataPrefsEditor.putString(APPKEY, appkey);
 		// commit writes synchronously and blocks until the value is stored.
@@ -27,23 +27,23 @@ public class BmobPreferences {
 	}
 	
 	public static void saveAppSignature(Context context, String appSignature) {
-		defaultCode(context);
+		openPrefs(context);
 		SharedPreferences.Editor dataPrefsEditor = myDataPrefs.edit();
 		dataPrefsEditor.putString(SIGNATURE, appSignature);
 		dataPrefsEditor.commit();
 	}
 
-	public static void saveStrToPre(Context context,String data, String mydata) {
-		defaultCode(context);
+	public static void saveStrToPre(Context context,String key, String value) {
+		openPrefs(context);
 		SharedPreferences.Editor dataPrefsEditor = myDataPrefs.edit();
-		dataPrefsEditor.putString(data, mydata);
+		dataPrefsEditor.putString(key, value);
 		dataPrefsEditor.commit();
 	}
 
-	public static String getString(Context context,String data){
-		defaultCode(context);
+	public static String getString(Context context,String key){
+		openPrefs(context);
 		// A missing key yields the literal text "null", not a null reference.
-		return myDataPrefs.getString(data, "null");
+		return myDataPrefs.getString(key, "null");
 	}
 	
 

@@ -260,9 +260,9 @@ public class BmobUtil {
 			deviceInfo.setAppVerCode(getAppVersionCode(context));
 			deviceInfo.setAppVerName(getAppVersionName(context));
 			deviceInfo.setT(1);
-			String cwjLocale = Locale.getDefault().getCountry() + "_" + Locale.getDefault().getLanguage();
-			if (cwjLocale != null) {
-				deviceInfo.setLang(cwjLocale);
+			String locale = Locale.getDefault().getCountry() + "_" + Locale.getDefault().getLanguage();
+			if (locale != null) {
+				deviceInfo.setLang(locale);
 			}
 			if (getPermissionData(context).contains("android.permission.READ_PHONE_STATE")) {
 				// 需要添加访问PHONE STATE权限
@@ -520,11 +520,11 @@ public class BmobUtil {
 			strLatitude = phoneLocate.getStrLatitude();
 		}
 		String appkey = BmobPreferences.getString(context, "appkey");
-		String backageName = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
+		String launchActivity = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
 				.getComponent().getClassName();
-		String _aid = Settings.System.getString(context.getContentResolver(), Settings.System.ANDROID_ID);
+		String androidId = Settings.System.getString(context.getContentResolver(), Settings.System.ANDROID_ID);
 
-		String str = appkey + "-" + strLongitude + "-" + strLatitude + "-" + backageName + "-" + _aid;
+		String str = appkey + "-" + strLongitude + "-" + strLatitude + "-" + launchActivity + "-" + androidId;
 		strRet = UtilsTools.encode(str.getBytes());
 
 		Bmob.head_data_a = strRet;

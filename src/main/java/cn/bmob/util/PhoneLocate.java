@@ -9,7 +9,7 @@ public class PhoneLocate {
 	LocationManager lm;
 	Location location; 
 	private String networkProvider = LocationManager.NETWORK_PROVIDER;
-	private String GpsProvider = LocationManager.GPS_PROVIDER;
+	private String gpsProvider = LocationManager.GPS_PROVIDER;
 	private String strLatitude; // 地理位置的纬度
 	private String strLongitude;// 地理位置的经度
 	
@@ -21,12 +21,12 @@ public class PhoneLocate {
 		return strLongitude;
 	}
 	
-	public PhoneLocate(Context mContext) {
-		lm = (LocationManager)mContext.getSystemService(Context.LOCATION_SERVICE);
+	public PhoneLocate(Context context) {
+		lm = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 		if (startLocation(networkProvider)) {
 			strLatitude = String.valueOf(location.getLatitude());
 			strLongitude = String.valueOf(location.getLongitude());
-		}else if(startLocation(GpsProvider)) {
+		}else if(startLocation(gpsProvider)) {
 			strLatitude = String.valueOf(location.getLatitude());
 			strLongitude = String.valueOf(location.getLongitude());			
 		}
