@@ -147,7 +147,7 @@ public class CardPayActivity extends Activity{
 		initData(spinner1,spinner2,et_cardnumber,et_cardpwd,btn_pay);
 	}
 	
-	private void initData(final Spinner card_type_spinner,final Spinner card_money_spinner,final EditText et_card_mumber,final EditText et_card_pwd,Button btn_pay){
+	private void initData(final Spinner card_type_spinner,final Spinner card_money_spinner,final EditText et_card_number,final EditText et_card_pwd,Button btn_pay){
 		
 		card_type_adapter = new ArrayAdapter<String>(CardPayActivity.this,
 				android.R.layout.simple_spinner_item, cardtype);
@@ -174,13 +174,13 @@ public class CardPayActivity extends Activity{
 					// Cases 0 and 3 to 7 all send the same type code "SZX" and differ only in
 					// amounts and digit counts.
 					card_type_str="SZX";
-					et_card_mumber.setHint("输入卡号(17位)");
+					et_card_number.setHint("输入卡号(17位)");
 					// cardWS and pwdWS must match the LengthFilter values set next to them. The
 					// filter caps input at that length, and the pay button requires exactly that
 					// length.
 					cardWS=17;
 					//限制输入框输入字符数
-					et_card_mumber.setFilters(new InputFilter[]{new InputFilter.LengthFilter(17)});
+					et_card_number.setFilters(new InputFilter[]{new InputFilter.LengthFilter(17)});
 					et_card_pwd.setHint("输入密码(18位)");
 					pwdWS=18;
 					et_card_pwd.setFilters(new InputFilter[]{new InputFilter.LengthFilter(18)});
@@ -189,9 +189,9 @@ public class CardPayActivity extends Activity{
 				case 1:
 					select(card_money_spinner, card_money_adapter, zglt);				
 					card_type_str="UNICOM";
-					et_card_mumber.setHint("输入卡号(15位)");
+					et_card_number.setHint("输入卡号(15位)");
 					cardWS=15;
-					et_card_mumber.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
+					et_card_number.setFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
 					et_card_pwd.setHint("输入密码(19位)");
 					pwdWS=19;
 					et_card_pwd.setFilters(new InputFilter[]{new InputFilter.LengthFilter(19)});
@@ -200,9 +200,9 @@ public class CardPayActivity extends Activity{
 				case 2:
 					select(card_money_spinner, card_money_adapter, zgdx);					
 					card_type_str="TELECOM";
-					et_card_mumber.setHint("输入卡号(19位)");
+					et_card_number.setHint("输入卡号(19位)");
 					cardWS=19;
-					et_card_mumber.setFilters(new InputFilter[]{new InputFilter.LengthFilter(19)});
+					et_card_number.setFilters(new InputFilter[]{new InputFilter.LengthFilter(19)});
 					et_card_pwd.setHint("输入密码(18位)");
 					pwdWS=18;
 					et_card_pwd.setFilters(new InputFilter[]{new InputFilter.LengthFilter(18)});
@@ -211,9 +211,9 @@ public class CardPayActivity extends Activity{
 				case 3:
 					select(card_money_spinner, card_money_adapter, gdyd);
 					card_type_str="SZX";
-					et_card_mumber.setHint("输入卡号(17位)");
+					et_card_number.setHint("输入卡号(17位)");
 					cardWS=17;
-					et_card_mumber.setFilters(new InputFilter[]{new InputFilter.LengthFilter(17)});
+					et_card_number.setFilters(new InputFilter[]{new InputFilter.LengthFilter(17)});
 					et_card_pwd.setHint("输入密码(18位)");
 					pwdWS=18;
 					et_card_pwd.setFilters(new InputFilter[]{new InputFilter.LengthFilter(18)});
@@ -222,9 +222,9 @@ public class CardPayActivity extends Activity{
 				case 4:
 					select(card_money_spinner, card_money_adapter, llyd);					
 					card_type_str="SZX";
-					et_card_mumber.setHint("输入卡号(16位)");
+					et_card_number.setHint("输入卡号(16位)");
 					cardWS=16;
-					et_card_mumber.setFilters(new InputFilter[]{new InputFilter.LengthFilter(16)});
+					et_card_number.setFilters(new InputFilter[]{new InputFilter.LengthFilter(16)});
 					et_card_pwd.setHint("输入密码(21位)");
 					pwdWS=21;
 					et_card_pwd.setFilters(new InputFilter[]{new InputFilter.LengthFilter(21)});
@@ -233,9 +233,9 @@ public class CardPayActivity extends Activity{
 				case 5:
 					select(card_money_spinner, card_money_adapter, jsyd);
 					card_type_str="SZX";
-					et_card_mumber.setHint("输入卡号(16位)");
+					et_card_number.setHint("输入卡号(16位)");
 					cardWS=16;
-					et_card_mumber.setFilters(new InputFilter[]{new InputFilter.LengthFilter(16)});
+					et_card_number.setFilters(new InputFilter[]{new InputFilter.LengthFilter(16)});
 					et_card_pwd.setHint("输入密码(17位)");
 					pwdWS=17;
 					et_card_pwd.setFilters(new InputFilter[]{new InputFilter.LengthFilter(17)});
@@ -244,9 +244,9 @@ public class CardPayActivity extends Activity{
 				case 6:
 					select(card_money_spinner, card_money_adapter, zjyd);					
 					card_type_str="SZX";
-					et_card_mumber.setHint("输入卡号(10位)");
+					et_card_number.setHint("输入卡号(10位)");
 					cardWS=10;
-					et_card_mumber.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
+					et_card_number.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
 					et_card_pwd.setHint("输入密码(8位)");
 					pwdWS=8;
 					et_card_pwd.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
@@ -255,9 +255,9 @@ public class CardPayActivity extends Activity{
 				case 7:
 					select(card_money_spinner, card_money_adapter, fjyd);
 					card_type_str="SZX";
-					et_card_mumber.setHint("输入卡号(16位)");
+					et_card_number.setHint("输入卡号(16位)");
 					cardWS=16;
-					et_card_mumber.setFilters(new InputFilter[]{new InputFilter.LengthFilter(16)});
+					et_card_number.setFilters(new InputFilter[]{new InputFilter.LengthFilter(16)});
 					et_card_pwd.setHint("输入密码(17位)");
 					pwdWS=17;
 					et_card_pwd.setFilters(new InputFilter[]{new InputFilter.LengthFilter(17)});
@@ -294,7 +294,7 @@ public class CardPayActivity extends Activity{
 		btn_pay.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v){
-				String cardNumber=et_card_mumber.getText().toString();
+				String cardNumber=et_card_number.getText().toString();
 				String cardPwd=et_card_pwd.getText().toString();
 				// The amount text drops the "元" suffix before parsing, e.g. "100元" -> "100" ->
 				// 100. This runs before the empty-field check, so it depends on an amount already
@@ -305,7 +305,7 @@ public class CardPayActivity extends Activity{
 				// for non-empty input.
 				if (!"".equals(cardNumber) && !"".equals(cardPwd)) {
 					// 判断位数
-					if (et_card_mumber.getText().length() != cardWS) {
+					if (et_card_number.getText().length() != cardWS) {
 						Toast.makeText(CardPayActivity.this,
 								"请输入足够的卡号位数（" + cardWS + "位）", Toast.LENGTH_SHORT)
 								.show();
@@ -351,11 +351,11 @@ public class CardPayActivity extends Activity{
 	}
 	
 	//将dp转换成px大小
-	public static int getDip(Context context, int px) {
-		// Converts a dp value to pixels despite the parameter name, e.g. 48 at density 1.5 gives
-		// 72. Casting to int drops any fraction.
+	public static int getDip(Context context, int dp) {
+		// Converts a dp value to pixels, e.g. 48 at density 1.5 gives 72. Casting to int drops any
+		// fraction.
 		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				px, context.getResources().getDisplayMetrics());
+				dp, context.getResources().getDisplayMetrics());
 	}
 
 }

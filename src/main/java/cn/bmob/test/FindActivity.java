@@ -36,7 +36,7 @@ public class FindActivity extends Activity{
 	private static final String ROW_ID = "_id";
 	private static final String ROW_PLAYERNAME = "playerName";
 	private static final String ROW_SCORE = "score";
-	private static final String ROW_CHEATMODE = "gender";
+	private static final String ROW_GENDER = "gender";
 	private static final String ROW_CREATEDAT = "createdAt";
 	private static final String ROW_UPDATEDAT = "updatedAt";
 	
