@@ -90,8 +90,7 @@ public class BmobAssistant
 		String result = null;
 		HttpClient httpclient = new DefaultHttpClient();
 
-		final String URL = BmobUtil.SERVER + "/" + BmobUtil.API_VERSION + "/" + "error";
-		final HttpPost httppost = new HttpPost(URL);
+		final HttpPost httppost = new HttpPost(BmobUtil.SERVER + "/" + BmobUtil.API_VERSION + "/error");
 		// Header "a" takes the appkey from the "bmob_data" preferences, not the appkey argument.
 		httppost.setHeader("a", token);
 		
@@ -115,8 +114,7 @@ public class BmobAssistant
 			// The whole payload, shaped {"data":{...}}, goes in one URL-encoded form field "d".
 			params.add(new BasicNameValuePair("d", json.toString()));
 			httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-			HttpResponse response;
-			response = httpclient.execute(httppost);
+			HttpResponse response = httpclient.execute(httppost);
 			int status = response.getStatusLine().getStatusCode();
 			if (status == 404) {
 			} else {

@@ -13,7 +13,6 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -55,11 +54,7 @@ public class BmobObject {
 	private String createdAt;
 
 	private boolean matches(String reg, String string) {
-		boolean tem = false;
-		Pattern pattern = Pattern.compile(reg);
-		Matcher matcher = pattern.matcher(string);
-		tem = matcher.matches();
-		return tem;
+		return Pattern.compile(reg).matcher(string).matches();
 	}
 
 	/**
@@ -166,7 +161,7 @@ public class BmobObject {
 		if (command == null) {
 			return;
 		}
-		JSONObject result = (JSONObject) command.perform();
+		JSONObject result = command.perform();
 		try {
 			// 要修改的信息
 			JSONObject data = result.getJSONObject("data");
@@ -245,8 +240,7 @@ public class BmobObject {
 	protected void delete(boolean cal) throws BmobException {
 		// Without an id no request is sent; error 999 is thrown first.
 		if (objectId == null) {
-			BmobException exception = new BmobException(999, "Delete the target _id is empty.");
-			throw exception;
+			throw new BmobException(999, "Delete the target _id is empty.");
 		}
 		BmobCommand command = constructDeleteCommand();
 		command.perform();
@@ -279,8 +273,7 @@ public class BmobObject {
 		try {
 			data.put("_id", objectId);
 		} catch (JSONException e) {
-			RuntimeException exception = new RuntimeException(e.getMessage());
-			throw exception;
+			throw new RuntimeException(e.getMessage());
 		}
 		command.put("data", data);
 		return command;
@@ -303,8 +296,7 @@ public class BmobObject {
 		// This check runs after the nested saves, so those objects are already stored when the
 		// table name is rejected here.
 		if (!checkName(className, 1, 17) && !"_User".equals(className)) {
-			BmobException exception = new BmobException(999, "BmobObject Object names(database table name) format is not correct.");
-			throw exception;
+			throw new BmobException(999, "BmobObject Object names(database table name) format is not correct.");
 		}
 
 		command.put("c", className);
@@ -461,8 +453,7 @@ public class BmobObject {
 
 		JSONTokener tokener = new JSONTokener(contents);
 		try {
-			JSONObject result = new JSONObject(tokener);
-			return result;
+			return new JSONObject(tokener);
 		} catch (JSONException e) {
 			return null;
 		}
@@ -495,20 +486,17 @@ public class BmobObject {
 	 */
 	public void put(String key, Object value) {
 		if (key == null) {
-			IllegalArgumentException exception = new IllegalArgumentException(
+			throw new IllegalArgumentException(
 					" The field name can not be empty.");
-			throw exception;
 		}
 		// Field names follow the same rule as table names, so "a" and "_id" are rejected.
 		if (!checkName(key, 1, 17)) {
-			IllegalArgumentException exception = new IllegalArgumentException(
+			throw new IllegalArgumentException(
 					key + " The field name format is incorrect.");
-			throw exception;
 		}
 		if (value == null) {
-			IllegalArgumentException exception = new IllegalArgumentException(
+			throw new IllegalArgumentException(
 					" The field value can not be empty.");
-			throw exception;
 		}
 		if (!(value instanceof JSONObject) && !(value instanceof JSONArray)
 				&& !(value instanceof String) && !(value instanceof Number)
@@ -517,9 +505,8 @@ public class BmobObject {
 				&& !(value instanceof BmobGeoPoint)
 				&& !(value instanceof BmobFile) && !(value instanceof Date)
 				&& !(value instanceof byte[])) {
-			IllegalArgumentException exception = new IllegalArgumentException(
+			throw new IllegalArgumentException(
 					" Invalid value type: " + value.getClass().toString());
-			throw exception;
 		}
 		// A new value cancels a delete recorded earlier for this key.
 		if (operations.containsKey(key)
@@ -595,10 +582,10 @@ public class BmobObject {
 			JSONObject json = new JSONObject();
 			try {
 				json.put("__type", "Objects");
-				json.put("obj", (JSONObject) value);
+				json.put("obj", value);
 				if (data.get(key) instanceof JSONObject
 						&& "Objects".equals(((JSONObject) data.get(key)).optString("__type"))) {
-					((JSONObject) data.get(key)).put("obj", (JSONObject) value);
+					((JSONObject) data.get(key)).put("obj", value);
 				} else {
 					data.put(key, json);
 				}
@@ -611,9 +598,9 @@ public class BmobObject {
 			JSONObject json = new JSONObject();
 			try {
 				json.put("__type", "Arrays");
-				json.put("arr", (JSONArray) value);
+				json.put("arr", value);
 				if (data.containsKey(key)) {
-					data.put(key, (JSONArray) value);
+					data.put(key, value);
 				} else {
 					data.put(key, json);
 				}
@@ -669,14 +656,14 @@ public class BmobObject {
 		} else if (value instanceof JSONObject) {
 			try {
 				json.put("__type", "Objects");
-				json.put("obj", (JSONObject) value);
+				json.put("obj", value);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		} else if (value instanceof JSONArray) {
 			try {
 				json.put("__type", "Arrays");
-				json.put("arr", (JSONArray) value);
+				json.put("arr", value);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -730,7 +717,7 @@ public class BmobObject {
 		// A delete is recorded only if the key held a value or a pointer; otherwise nothing
 		// changes.
 		Object object = data.get(key);
-		BmobPointer pointer = (BmobPointer) pointers.get(key);
+		BmobPointer pointer = pointers.get(key);
 		if (object != null || pointer != null) {
 			operations.put(key, new BmobDeleteOperation());
 		}
@@ -752,7 +739,7 @@ public class BmobObject {
 			return data.get(key);
 		}
 		try {
-			BmobPointer pointer = (BmobPointer) pointers.get(key);
+			BmobPointer pointer = pointers.get(key);
 			if (pointer == null) {
 				return null;
 			}
@@ -762,8 +749,7 @@ public class BmobObject {
 			pointers.remove(key);
 			return object;
 		} catch (NullPointerException e) {
-			BmobException exception = new BmobException(999, " No specified data columns: " +key);
-			throw exception;
+			throw new BmobException(999, " No specified data columns: " +key);
 		}
 	}
 
