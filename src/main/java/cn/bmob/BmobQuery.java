@@ -50,7 +50,7 @@ public class BmobQuery {
 						"All of the queries in an or query must be on the same class ");
 			}
 			className = queries.get(i).className;
-			builtQueries.add((BmobQuery) queries.get(i));
+			builtQueries.add(queries.get(i));
 		}
 		if (builtQueries.size() == 0) {
 			throw new IllegalArgumentException(
@@ -150,9 +150,9 @@ public class BmobQuery {
 									"Cannot have an order in sub queries of an 'OR' query");
 						}
 
-						JSONObject params2 = q.getFindParams();
-						if (!params2.isNull("data")) {
-							ors.put(params2.get("data"));
+						JSONObject subParams = q.getFindParams();
+						if (!subParams.isNull("data")) {
+							ors.put(subParams.get("data"));
 						} else {
 							ors.put(new JSONObject());
 						}
@@ -199,10 +199,10 @@ public class BmobQuery {
 	 * @return BmobCommand的对象。
 	 */
 	private BmobCommand makeFindCommand() {
-		BmobCommand comm = new BmobCommand("find");
+		BmobCommand command = new BmobCommand("find");
 		// Retrying is enabled on every find command built here and in get.
-		comm.enableRetrying();
-		comm.put("c", className);
+		command.enableRetrying();
+		command.put("c", className);
 		try {
 			// Create a version of our 'where' query that encodes the inner
 			// sub queries
@@ -213,13 +213,13 @@ public class BmobQuery {
 				Object value = where.get(key);
 				encodedWhere.put(key, Bmob.maybeReferenceAndEncode(value));
 			}
-			comm.put("data", encodedWhere);
+			command.put("data", encodedWhere);
 
 			if (limit >= 0) {
-				comm.put("l", limit);
+				command.put("l", limit);
 			}
 			if (skip > 0) {
-				comm.put("p", skip);
+				command.put("p", skip);
 			}
 			if (order != null) {
 				JSONObject orderVal = new JSONObject();
@@ -227,12 +227,12 @@ public class BmobQuery {
 					Object value = order.get(key);
 					orderVal.put(key, value);
 				}
-				comm.put("o", orderVal);
+				command.put("o", orderVal);
 			}			
 		} catch (JSONException e) {
 			throw new RuntimeException(e.getMessage());
 		}
-		return comm;
+		return command;
 	}
 
 	// 将查询结果转为list。
@@ -318,10 +318,10 @@ public class BmobQuery {
 			return answer;
 		// Caching is requested from perform only when the policy is not IGNORE_CACHE.
 		boolean cache = this.cachePolicy != CachePolicy.IGNORE_CACHE;
-		JSONObject jr = (JSONObject) command.perform(cache);
-		DebugLog.log("查询接口返回的数据：" + jr.toString());
+		JSONObject response = command.perform(cache);
+		DebugLog.log("查询接口返回的数据：" + response.toString());
 		try {
-			return convertFindResponse(jr);
+			return convertFindResponse(response);
 		} catch (JSONException e) {
 			// The parse error is replaced by a RuntimeException that keeps neither the message nor
 			// the cause.
@@ -336,8 +336,7 @@ public class BmobQuery {
 	 * @throws BmobException
 	 */
 	public ArrayList<BmobObject> find() throws BmobException {
-		ArrayList<BmobObject> retValue = findWithCachePolicy(this.cachePolicy);
-		return retValue;
+		return findWithCachePolicy(this.cachePolicy);
 	}
 
 	/**
@@ -399,15 +398,15 @@ public class BmobQuery {
 			throw new RuntimeException(e.getMessage());
 		}
 		command.put("data", jobj);
-		JSONObject jr = (JSONObject) command.perform();
-		JSONObject j = null;
+		JSONObject answer = command.perform();
+		JSONObject row = null;
 		try {
-			JSONArray jr_ = jr.getJSONArray("r");
+			JSONArray rows = answer.getJSONArray("r");
 			// No match returns null. A JSONException is only printed, and the unmerged object
 			// built above is returned.
-			if (jr_.length() > 0) {
-				j = jr_.getJSONObject(0);
-				o.mergeObject(j, false);
+			if (rows.length() > 0) {
+				row = rows.getJSONObject(0);
+				o.mergeObject(row, false);
 			} else {
 				o = null;
 			}
@@ -445,22 +444,22 @@ public class BmobQuery {
 		// Operators on one key merge into a single object. whereGreaterThan("age",18) then
 		// whereLessThan("age",30) gives {"age":{"$gt":18,"$lt":30}}. The same operator twice keeps
 		// the last value, and a plain value set by whereEqualTo is replaced.
-		JSONObject bb = null;
+		JSONObject conditions = null;
 		value = Bmob.maybeReferenceAndEncode(value);
 		if (where.containsKey(key)) {
-			Object b = this.where.get(key);
-			if (b instanceof JSONObject) {
-				bb = (JSONObject) where.get(key);
+			Object existing = this.where.get(key);
+			if (existing instanceof JSONObject) {
+				conditions = (JSONObject) existing;
 			}
 		}
-		if (bb == null)
-			bb = new JSONObject();
+		if (conditions == null)
+			conditions = new JSONObject();
 		try {
-			bb.put(condition, value);
+			conditions.put(condition, value);
 		} catch (JSONException e) {
 			throw new RuntimeException(e.getMessage());
 		}
-		where.put(key, bb);
+		where.put(key, conditions);
 	}
 
 	/**
@@ -472,23 +471,23 @@ public class BmobQuery {
 	private void addAndCondition(String key, String condition, Object value) {
 		JSONArray arr = null;
 		if (where.containsKey("$and")) {
-			Object b = this.where.get("$and");
-			if (b instanceof JSONArray) {
-				arr = (JSONArray) where.get("$and");
+			Object existing = this.where.get("$and");
+			if (existing instanceof JSONArray) {
+				arr = (JSONArray) existing;
 			}
 		}
 		if (arr == null)
 			arr = new JSONArray();
 		if (where.containsKey(key)) {
-			Object bb = where.get(key);
-			if (bb instanceof JSONObject) {
-				JSONObject obj = (JSONObject) bb;
+			Object existing = where.get(key);
+			if (existing instanceof JSONObject) {
+				JSONObject obj = (JSONObject) existing;
 				if (obj.has(condition)) {
 					// 先移除
 					where.remove(key);
 					try {
 						JSONObject ob = new JSONObject();
-						ob.put(key, bb);
+						ob.put(key, existing);
 						arr.put(ob);
 					} catch (JSONException e) {
 						e.printStackTrace();
