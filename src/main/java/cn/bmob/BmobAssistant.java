@@ -70,7 +70,7 @@ public class BmobAssistant
     } 
 	private static void checkPostErrorData(Context context, String appkey) {
 		// Text naming this package is kept until the server takes it; other text is dropped.
-		myDataPrefs = context.getSharedPreferences(ERRORINFONAME, 0);
+		myDataPrefs = context.getSharedPreferences(ERRORINFONAME, Context.MODE_PRIVATE);
 		String errorinfo = myDataPrefs.getString(ERRORINFOKEY, "");
 		if (!errorinfo.equals("")) {
 			if(errorinfo.contains(context.getPackageName()) && !postErrorData(context, appkey, errorinfo)){
@@ -85,7 +85,7 @@ public class BmobAssistant
 	 * Whether the server took the text.
 	 */
 	private static boolean postErrorData(Context context, String appkey, String errorinfo) {
-		SharedPreferences settings = context.getSharedPreferences("bmob_data", 0);
+		SharedPreferences settings = context.getSharedPreferences(BmobUtil.PREFS_NAME, Context.MODE_PRIVATE);
 		String token = settings.getString("appkey", "");
 		String result = null;
 		HttpClient httpclient = new DefaultHttpClient();
@@ -100,7 +100,7 @@ public class BmobAssistant
 			JSONObject json = new JSONObject();
 			JSONObject data = new JSONObject();
 			data.put("c",errorinfo);//错误内容
-			data.put("s",context.getSharedPreferences("bmob_data", 0).getString("deviceID", ""));//deivceID
+			data.put("s",context.getSharedPreferences(BmobUtil.PREFS_NAME, Context.MODE_PRIVATE).getString("deviceID", ""));//deivceID
 			data.put("vc",BmobUtil.getAppVersionCode(context));//VERSION_CODE 
 			data.put("vn",BmobUtil.getAppVersionName(context));//VERSION_NAME
 			data.put("o","Android:"+Build.VERSION.RELEASE);//OS
@@ -199,7 +199,7 @@ public class BmobAssistant
 	 * so the store grows until checkPostErrorData clears it.
 	 */
 	private static void writeError(Context context,String errorinfo){  
-        myDataPrefs = context.getSharedPreferences(ERRORINFONAME, 0);
+        myDataPrefs = context.getSharedPreferences(ERRORINFONAME, Context.MODE_PRIVATE);
 		String tempString = myDataPrefs.getString(ERRORINFOKEY, "");
 		tempString = tempString + errorinfo+"\n";
 		SharedPreferences.Editor dataPrefsEditor = myDataPrefs.edit();

@@ -74,7 +74,7 @@ public class CardPayActivity extends Activity{
 	private void codeCreateLayout(){
 		LinearLayout mainLayout = new LinearLayout(this);
 		mainLayout.setOrientation(LinearLayout.VERTICAL);
-		mainLayout.setBackgroundColor(Color.parseColor("#ffffff"));
+		mainLayout.setBackgroundColor(Color.WHITE);
 		setContentView(mainLayout);
 		LinearLayout titleLayout = new LinearLayout(this);
 		LayoutParams titleParams = new LayoutParams(
@@ -120,22 +120,22 @@ public class CardPayActivity extends Activity{
 		
 		TextView tv_help = new TextView(this);
 		tv_help.setLayoutParams(viewParams);
-		tv_help.setTextColor(Color.parseColor("#000000"));
+		tv_help.setTextColor(Color.BLACK);
 		tv_help.setText("请仔细确认以上信息后再进行下一步操作。如需帮助请用以下方式联系客服。");
 		contentLayout.addView(tv_help);
 		TextView tv_kf_phone = new TextView(this);
 		tv_kf_phone.setLayoutParams(viewParams);
-		tv_kf_phone.setTextColor(Color.parseColor("#000000"));
+		tv_kf_phone.setTextColor(Color.BLACK);
 		tv_kf_phone.setText("客服QQ：123456789");
 		contentLayout.addView(tv_kf_phone);
 		TextView tv_kf_email = new TextView(this);
 		tv_kf_email.setLayoutParams(viewParams);
-		tv_kf_email.setTextColor(Color.parseColor("#000000"));
+		tv_kf_email.setTextColor(Color.BLACK);
 		tv_kf_email.setText("客服信箱：support@service.example");
 		contentLayout.addView(tv_kf_email);
 		TextView tv_kf_time = new TextView(this);
 		tv_kf_time.setLayoutParams(viewParams);
-		tv_kf_time.setTextColor(Color.parseColor("#000000"));
+		tv_kf_time.setTextColor(Color.BLACK);
 		tv_kf_time.setText("客服时间：周一 ~ 周五 9:00-18:00");
 		contentLayout.addView(tv_kf_time);
 		

@@ -26,6 +26,7 @@ import cn.bmob.SignUpCallback;
 import cn.bmob.pay.BmobPay;
 import cn.bmob.pay.CardPayActivity;
 import cn.bmob.pay.OrderInfo;
+import cn.bmob.util.BmobUtil;
 import cn.bmob.util.DebugLog;
 
 import java.io.File;
@@ -389,9 +390,9 @@ public class MainActivity extends Activity {
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK; every other result, including a cancel, is ignored.
+		// Every result other than RESULT_OK, including a cancel, is ignored.
 		switch (resultCode) {
-		case -1:
+		case RESULT_OK:
 			// data is read without a null check on the success path.
 			Bundle bundle = data.getExtras();
 			String orderId = bundle.getString("orderId");
@@ -459,9 +460,8 @@ public class MainActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		// Mode 0 is MODE_PRIVATE. A missing flag reads as false, which leaves start enabled and
-		// stop disabled.
-		SharedPreferences p = getSharedPreferences("bmob_data", 0);
+		// A missing flag reads as false, which leaves start enabled and stop disabled.
+		SharedPreferences p = getSharedPreferences(BmobUtil.PREFS_NAME, MODE_PRIVATE);
 		boolean started = p.getBoolean("isStarted", false);
 
 		// This runs on every return to the screen and overrides whatever state the click handlers

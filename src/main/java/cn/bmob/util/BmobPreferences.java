@@ -15,7 +15,7 @@ public class BmobPreferences {
 	 * "bmob_data" file before use.
 	 */
 	private static void openPrefs(Context context){
-		myDataPrefs = context.getSharedPreferences("bmob_data",Context.MODE_PRIVATE);
+		myDataPrefs = context.getSharedPreferences(BmobUtil.PREFS_NAME,Context.MODE_PRIVATE);
 	}
 	
 	public static void saveAppKey(Context context, String appkey) {

@@ -303,11 +303,11 @@ public class BmobUtil {
 					Settings.System.ANDROID_ID); // 获取Android ID
 			if (androidId != null) {
 				deviceInfo.setAnd_id(androidId.trim());
-				SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				sharedPreferences.edit().putString("deviceID", androidId).commit();
 			} else {
 				deviceInfo.setAnd_id(deviceInfo.getSim_number());
-				SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				sharedPreferences.edit().putString("deviceID", deviceInfo.getSim_number()).commit();
 			}
 			ANDROID_ID = deviceInfo.getAnd_id();
