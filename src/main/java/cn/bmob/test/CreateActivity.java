@@ -39,9 +39,9 @@ public class CreateActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.create);
-		et_formName = (EditText) findViewById(R.id.et_formName);
-		et_line1 = (EditText) findViewById(R.id.et_line1);
-		et_line2 = (EditText) findViewById(R.id.et_line2);
+		et_formName = findViewById(R.id.et_formName);
+		et_line1 = findViewById(R.id.et_line1);
+		et_line2 = findViewById(R.id.et_line2);
 		findViewById(R.id.btn_create).setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {

@@ -55,9 +55,9 @@ public class DeleteActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.find);
-		lView = (ListView) findViewById(R.id.lv_dataList);
-		et_formName = (EditText) findViewById(R.id.et_formName);
-		btn_find = (Button) findViewById(R.id.btn_find);
+		lView = findViewById(R.id.lv_dataList);
+		et_formName = findViewById(R.id.et_formName);
+		btn_find = findViewById(R.id.btn_find);
 
 		btn_find.setOnClickListener(new View.OnClickListener() {
 
@@ -157,8 +157,8 @@ public class DeleteActivity extends Activity {
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.list_delete_item, null);
 				holder = new ViewHolder();
-				holder.text = (TextView) convertView.findViewById(R.id.tv_item);
-				holder.btn = (Button) convertView.findViewById(R.id.btn_delete);
+				holder.text = convertView.findViewById(R.id.tv_item);
+				holder.btn = convertView.findViewById(R.id.btn_delete);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -48,9 +48,9 @@ public class FindActivity extends Activity{
 		// Created before any query, but attached to the list only after a successful one.
 		listAdapter = new MyAdapter(FindActivity.this);
 
-		lView = (ListView) findViewById(R.id.lv_dataList);
-		et_formName = (EditText) findViewById(R.id.et_formName);
-		btn_find = (Button) findViewById(R.id.btn_find);
+		lView = findViewById(R.id.lv_dataList);
+		et_formName = findViewById(R.id.et_formName);
+		btn_find = findViewById(R.id.btn_find);
 		btn_find.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				BmobQuery bq =null;
@@ -115,7 +115,7 @@ public class FindActivity extends Activity{
                      if (convertView == null) {
                              convertView = mInflater.inflate(R.layout.list_item,null);
                              holder = new ViewHolder();
-                             holder.text = (TextView) convertView.findViewById(R.id.tv_item);
+                             holder.text = convertView.findViewById(R.id.tv_item);
                              convertView.setTag(holder);
                      } else {
                 	     holder = (ViewHolder) convertView.getTag();

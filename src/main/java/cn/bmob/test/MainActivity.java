@@ -417,8 +417,8 @@ public class MainActivity extends Activity {
 	
 	// test Push consumer
 	private void pushMQTT() {
-		Button startButton = (Button)findViewById(R.id.start_button);
-		Button stopButton = (Button)findViewById(R.id.stop_button);
+		Button startButton = findViewById(R.id.start_button);
+		Button stopButton = findViewById(R.id.stop_button);
 		
 		startButton.setOnClickListener(new Button.OnClickListener() {
 
@@ -466,8 +466,8 @@ public class MainActivity extends Activity {
 
 		// This runs on every return to the screen and overrides whatever state the click handlers
 		// left.
-		Button startButton = ((Button)findViewById(R.id.start_button));
-		Button stopButton = ((Button)findViewById(R.id.stop_button));
+		Button startButton = findViewById(R.id.start_button);
+		Button stopButton = findViewById(R.id.stop_button);
 
 		startButton.setEnabled(!started);
 		stopButton.setEnabled(started);

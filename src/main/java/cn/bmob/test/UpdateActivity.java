@@ -52,11 +52,11 @@ public class UpdateActivity extends Activity {
         setContentView(R.layout.find);
 
         listAdapter = new MyAdapter(this);
-        lView = (ListView) findViewById(R.id.lv_dataList);
+        lView = findViewById(R.id.lv_dataList);
         // Attached at once, empty, so that a find after a failed first load still shows its rows.
         lView.setAdapter(listAdapter);
-        et_formName = (EditText) findViewById(R.id.et_formName);
-        btn_find = (Button) findViewById(R.id.btn_find);
+        et_formName = findViewById(R.id.et_formName);
+        btn_find = findViewById(R.id.btn_find);
 
         btn_find.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -138,13 +138,13 @@ public class UpdateActivity extends Activity {
                            final BmobObject bmobObject) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View dialogView = inflater.inflate(R.layout.dialog_datainfo, null);
-        TextView tvObjectId = (TextView) dialogView
+        TextView tvObjectId = dialogView
                 .findViewById(R.id.tv_objectId);
-        final EditText etPlayerName = (EditText) dialogView
+        final EditText etPlayerName = dialogView
                 .findViewById(R.id.et_playerName);
-        final EditText etScore = (EditText) dialogView
+        final EditText etScore = dialogView
                 .findViewById(R.id.et_score);
-        TextView tvGender = (TextView) dialogView.findViewById(R.id.tv_gender);
+        TextView tvGender = dialogView.findViewById(R.id.tv_gender);
 
         tvObjectId.setText("objectId: " + bmobObject.getObjectId());
         etPlayerName.setText(bmobObject.getString("content"));
@@ -236,7 +236,7 @@ public class UpdateActivity extends Activity {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.list_item, null);
                 holder = new ViewHolder();
-                holder.text = (TextView) convertView.findViewById(R.id.tv_item);
+                holder.text = convertView.findViewById(R.id.tv_item);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
